@@ -114,11 +114,12 @@ public class immerge
 				reader = new MyReader(new FileReader(file));
 				// look for UTF8 BOM
 				reader.mark(16); // plenty
-				// This comparison holds only when the platform default charset decodes the bytes
-				// EF BB BF to U+00EF, U+00BB and U+00BF, as ISO-8859-1 and windows-1252 do. In
-				// that case the file is reopened as UTF-8, and the decoded U+FEFF is consumed so
-				// it never reaches the output.
-				if (reader.read()==(UTF8BOM[0] & 0xFF) &&
+				int first = reader.read();
+				// A default charset such as ISO-8859-1 or windows-1252 decodes the bytes EF BB BF
+				// to U+00EF, U+00BB and U+00BF: then the file is reopened as UTF-8, and the
+				// decoded U+FEFF is consumed so it never reaches the output. A UTF-8 default
+				// charset yields U+FEFF at once, which is consumed the same way.
+				if (first==(UTF8BOM[0] & 0xFF) &&
 						reader.read()==(UTF8BOM[1] & 0xFF) &&
 						reader.read()==(UTF8BOM[2] & 0xFF)) {
 					InputStreamReader isr = new InputStreamReader(new FileInputStream(file), "utf-8");
@@ -129,7 +130,7 @@ public class immerge
 						System.out.println("Warning: UTF-8 BOM was detected, but was not treated as such. Send a bug report to mkwriter@mail.example");
 						reader.reset();
 					}
-				} else {
+				} else if (first != (int)UNICODEBOM) {
 					// no BOM
 					reader.reset();
 				}

@@ -47,7 +47,7 @@ class ImmergeTest
 	void mergesTrillianLogs() throws Exception {
 		String shared = trSession("Mon Jan 01", "hi bob");
 		write("logs1/AIM/bob.log", shared + trSession("Tue Jan 02", "day two"));
-		write("logs2/AIM/Query/Bob.log", shared + trSession("Wed Jan 03", "day three"));
+		write("logs2/AIM/Query/Bob.log", "\uFEFF" + shared + trSession("Wed Jan 03", "day three"));
 		write("logs1/IRC/#chan.log", "sion Start (me:#chan): Mon Jan 01 10:00:00 2007\nSession Close (#chan): Mon Jan 01 10:05:00 2007\n");
 		write("logs2/IRC/Channel/#chan.log", "junk line\n");
 		String out = run("2\n0\n0\n0\ny\n");
