@@ -1277,6 +1277,8 @@ public class immerge
 							// the INI file. The ICQ Lite folders, read after this loop, look it up
 							// by folder name, so this loop must run first.
 							icqh.init();
+							// a file without the IcqHR header was reported by init and is skipped
+							if (icqh.empty) continue;
 							String nick = icqh.getNick();
 							if (!nick.equals(fileName)) {
 								settingsINI.setStringProperty(INI_SECTION_ICQNAMES, icqID, nick, null);

@@ -89,13 +89,16 @@ class ImmergeTest
 	@Test
 	void convertsIcqHR() throws Exception {
 		write("icqh1/12345678.html", ICQHR);
+		write("icqh1/index.html", "<html>not an icqhr page</html>\n");
 		String out = run("0\n1\n0\n0\n99999\nMe\n-2\ny\ny\n");
+		assertTrue(out.contains("Error: Reached end-of-file while looking for info in index.html"), out);
 		assertTrue(out.contains("Finished."), out);
 		assertEquals("\uFEFFSession Start (99999:Alice): Thu Nov 01 15:00:00 2007\n"
 				+ "[15:00] Alice: hello & you\n[15:01] Me: line one\n line two\n"
 				+ "Session Close (Alice): Thu Nov 01 15:01:00 2007\n\n\n", read("output/ICQ/Query/12345678.log"));
 		assertTrue(read("output/ICQ/Query/12345678.xml").contains("<message type=\"incoming_privateMessage\" time=\"1193929200\""
 				+ " medium=\"ICQ\" to=\"99999\" from=\"12345678\" from_display=\"Alice\" text=\"hello%20%26amp%3B%20you\"/>"));
+		assertFalse(Files.exists(dir.resolve("output/ICQ/Query/index.log")));
 		assertEquals("[ICQ Names]\n12345678 = Alice\n\n", read("immerge.ini"));
 	}
 
