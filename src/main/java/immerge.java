@@ -810,6 +810,8 @@ public class immerge
 		protected boolean readMsg() throws Exception {
 			String line, word = null;
 			boolean inEvent = false, gotMsg = false;
+			// the end of the file was reached and the reader closed by an earlier call
+			if (empty) return false;
 			line = reader.readToNext(">");
 
 			while (line != null) {

@@ -138,4 +138,34 @@ class ImmergeTest
 		assertTrue(read("output/ICQ/Query/55555.log").contains("[05:00 PM] Carol: lite hello\n"));
 	}
 
+	static String msnMessage(String time, int session, String from, String to, String text) {
+		return "<Message Date=\"11/1/2007\" Time=\"5:00:00 PM\" DateTime=\"2007-11-0" + time + ".000Z\" SessionID=\"" + session + "\">"
+			+ "<From><User FriendlyName=\"" + from + "\"/></From><To><User FriendlyName=\"" + to + "\"/></To>"
+			+ "<Text Style=\"color:#000000; \">" + text + "</Text></Message>";
+	}
+
+	@Test
+	void convertsMsn() throws Exception {
+		write("msn1/bob3155744970.xml", "<?xml version=\"1.0\"?>\n<Log FirstSessionID=\"1\" LastSessionID=\"2\">"
+				+ msnMessage("1T17:00:00", 1, "Me Myself", "Bobby", "hi bob &amp; co") + msnMessage("1T17:01:00", 1, "Bobby", "Me Myself", "hey")
+				+ msnMessage("2T17:00:00", 2, "Bobby B.", "Me Myself", "new session, new name") + "</Log>\n");
+		write("msn1/dave3228646702.xml", "<Log>" + msnMessage("3T17:00:00", 1, "Dave", "Me Myself", "hi from dave") + "</Log>\n");
+		String out = run("0\n0\n0\n1\nme@hotmail.com\nMe Myself\n4\n2\ny\ny\ndave\nDave@example.org\ndave@example.org\n");
+		assertEquals(2, out.split("Select \\(1-3\\)").length - 1, out);
+		assertTrue(out.contains("Hash does not match"), out);
+		assertEquals(3, out.split("Enter the MSN ID").length - 1, out);
+		assertTrue(out.contains("bob@hotmail.com: merged 1 files, 2 sessions, 0 duplicates"), out);
+		assertTrue(out.contains("bob@hotmail.com: merged 1 XML files, 2 sessions, 0 duplicates"), out);
+		assertEquals("\uFEFFSession Start (me@hotmail.com:Bobby): Thu Nov 01 17:00:00 2007\n"
+				+ "[17:00] Me Myself: hi bob & co\n[17:01] Bobby: hey\nSession Close (Bobby): Thu Nov 01 17:01:00 2007\n\n\n"
+				+ "Session Start (me@hotmail.com:Bobby B.): Fri Nov 02 17:00:00 2007\n"
+				+ "[17:00] Bobby B.: new session, new name\nSession Close (Bobby B.): Fri Nov 02 17:00:00 2007\n\n\n",
+				read("output/MSN/Query/bob@hotmail.com.log"));
+		String xml = read("output/MSN/Query/bob@hotmail.com.xml");
+		assertTrue(xml.contains("<message type=\"outgoing_privateMessage\" time=\"1193936400\" medium=\"MSN\" to=\"bob%40hotmail%2Ecom\""
+				+ " from=\"me%40hotmail%2Ecom\" from_display=\"Me%20Myself\" text=\"hi%20bob%20%26amp%3B%20co\"/>"), xml);
+		assertTrue(xml.contains("<message type=\"incoming_privateMessage\" time=\"1194022800\""), xml);
+		assertTrue(read("output/MSN/Query/dave@example.org.log").contains("[17:00] Dave: hi from dave\n"));
+		assertEquals("[MSN UserIDs]\nbob3155744970 = bob@hotmail.com\ndave3228646702 = dave@example.org\n\n", read("immerge.ini"));
+	}
 }
