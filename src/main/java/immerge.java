@@ -944,9 +944,9 @@ public class immerge
 		
 		public String getSession() {
 			String prevNick = nickName;
-			setNick(sessNick);
+			setNick(sessNick, false);
 			String sess = getTrSession();
-			setNick(prevNick);
+			setNick(prevNick, false);
 			return sess;
 		}
 	}
@@ -963,9 +963,9 @@ public class immerge
 
 		public String getSession() {
 			String prevNick = nickName;
-			setNick(sessNick);
+			setNick(sessNick, false);
 			String sess = getXMLSession();
-			setNick(prevNick);
+			setNick(prevNick, false);
 			return sess;
 		}
 	}
