@@ -359,10 +359,10 @@ public class immerge
 			
 			while (line != null) {
 				if (line.matches("<tr><td [^>]*>Sent</td><td.*bgcolor=.*")) {
-					int test = line.indexOf("bgcolor=") + 8;
+					int colourStart = line.indexOf("bgcolor=") + 8;
 					// The colour is taken as exactly 7 characters after bgcolor=. sendStart then
 					// decides the direction of each message by prefix.
-					sendColour = line.substring(test, test+7);
+					sendColour = line.substring(colourStart, colourStart+7);
 					sendStart = genStart + sendColour + genStart2;
 					break;
 				}
@@ -376,8 +376,8 @@ public class immerge
 
 			while (line != null) {
 				if (line.matches("<tr><td [^>]*>Recieved</td><td.*bgcolor=.*")) {
-					int test = line.indexOf("bgcolor=") + 8;
-					recvColour = line.substring(test, test+7);
+					int colourStart = line.indexOf("bgcolor=") + 8;
+					recvColour = line.substring(colourStart, colourStart+7);
 					recvStart = genStart + recvColour + genStart2;
 					break;
 				}
@@ -391,52 +391,52 @@ public class immerge
 		}
 		
 		protected boolean readMsg() throws Exception {
-			String red;
+			String line;
 			boolean extend = false;
 			msgBuffer = "";
-			red = reader.readLine();
+			line = reader.readLine();
 			msgDate = null;
 			// <font size="3" color="#000000">(01.11.2007 17:36:02) </font>
-			while (red != null && msgDate == null) {
-				if (red.startsWith(genStart)) {
-					int timeStart = red.indexOf('(', START_LEN);
-					int timeEnd = red.lastIndexOf(')');
-					msgDate = sdfICQ.parse(red.substring(timeStart+1, timeEnd));
+			while (line != null && msgDate == null) {
+				if (line.startsWith(genStart)) {
+					int timeStart = line.indexOf('(', START_LEN);
+					int timeEnd = line.lastIndexOf(')');
+					msgDate = sdfICQ.parse(line.substring(timeStart+1, timeEnd));
 					// Date normalises out-of-range hours. For example, 02:00 with the default -16
 					// becomes 10:00 on the previous day.
 					msgDate.setHours(msgDate.getHours() + tz_adjust);
 				}
-				red = reader.readLine();
+				line = reader.readLine();
 			}
 			// <font size="3" color="#000000">(01.11.2007 17:36:02) </font><font size="3" color="#800000">message</font><br/>
-			while (red != null && extend == false) {
-				if (red.startsWith(genStart)) {
+			while (line != null && extend == false) {
+				if (line.startsWith(genStart)) {
 					extend = true;
-					msgIsSend = red.startsWith(sendStart);
+					msgIsSend = line.startsWith(sendStart);
 					// may be multiple genEnd
-					if (red.trim().endsWith(genEnd)) {
-						msgBuffer += unHTMLEntity(red.substring(START_LEN, red.lastIndexOf(genEnd)));
+					if (line.trim().endsWith(genEnd)) {
+						msgBuffer += unHTMLEntity(line.substring(START_LEN, line.lastIndexOf(genEnd)));
 						return true;
-					} else if (red.trim().endsWith("<BR>")) {
-						msgBuffer += unHTMLEntity(red.substring(START_LEN, red.lastIndexOf("<BR>"))) + NL;
+					} else if (line.trim().endsWith("<BR>")) {
+						msgBuffer += unHTMLEntity(line.substring(START_LEN, line.lastIndexOf("<BR>"))) + NL;
 					} else {
-						msgBuffer += unHTMLEntity(red.substring(START_LEN)) + NL;
+						msgBuffer += unHTMLEntity(line.substring(START_LEN)) + NL;
 					}
 				}
-				red = reader.readLine();
+				line = reader.readLine();
 			}
 			
 			// msgs could extend over multiple lines
-			while (red != null && extend) {
-				if (red.trim().endsWith(genEnd)) {
-					msgBuffer += unHTMLEntity(red.substring(0, red.lastIndexOf(genEnd)));
+			while (line != null && extend) {
+				if (line.trim().endsWith(genEnd)) {
+					msgBuffer += unHTMLEntity(line.substring(0, line.lastIndexOf(genEnd)));
 					return true;
-				} else if (red.trim().endsWith("<BR>")) {
-					msgBuffer += unHTMLEntity(red.substring(0, red.lastIndexOf("<BR>"))) + NL;
+				} else if (line.trim().endsWith("<BR>")) {
+					msgBuffer += unHTMLEntity(line.substring(0, line.lastIndexOf("<BR>"))) + NL;
 				} else {
-					msgBuffer += unHTMLEntity(red) + NL;
+					msgBuffer += unHTMLEntity(line) + NL;
 				}
-				red = reader.readLine();
+				line = reader.readLine();
 			}
 
 			if (extend)
@@ -943,10 +943,10 @@ public class immerge
 		}
 		
 		public String getSession() {
-			String prevNick = nickName;
+			String nick = nickName;
 			setNick(sessNick, false);
 			String sess = getTrSession();
-			setNick(prevNick, false);
+			setNick(nick, false);
 			return sess;
 		}
 	}
@@ -962,10 +962,10 @@ public class immerge
 		}
 
 		public String getSession() {
-			String prevNick = nickName;
+			String nick = nickName;
 			setNick(sessNick, false);
 			String sess = getXMLSession();
-			setNick(prevNick, false);
+			setNick(nick, false);
 			return sess;
 		}
 	}
@@ -1041,7 +1041,7 @@ public class immerge
 		int m = str1.length();
 		int n = str2.length();
 		float[][] c = new float[m+1][n+1];
-		float gapPenalty = -0.5f, e = 0, matchPenalty = 1;
+		float gapPenalty = -0.5f, best = 0, matchScore = 1;
 		String a = str1.toLowerCase(), b = str2.toLowerCase();
 	
 		for (int i=0; i<=m; i++) {
@@ -1054,15 +1054,15 @@ public class immerge
 		for (int i=1; i<=m; i++) {
 			for (int j=1; j<=n; j++) {
 				if (a.charAt(i-1) == b.charAt(j-1)) {
-					c[i][j] = c[i-1][j-1] + matchPenalty;
-					if (c[i][j] > e)
-						e = c[i][j];
+					c[i][j] = c[i-1][j-1] + matchScore;
+					if (c[i][j] > best)
+						best = c[i][j];
 				} else {
 					c[i][j] = gapPenalty*(i+j);
 				}
 			}
 		}
-		return e;
+		return best;
 	}
 
 	/**
@@ -1255,15 +1255,15 @@ public class immerge
 			}
 			
 			if (moduleIndex==1)
-			for (int icqhForId, top = 0; top< icqhFolders;top++) {
+			for (int fileIdx, top = 0; top< icqhFolders;top++) {
 				String icqhTop = "icqh"+(top+1);
 				File folder = new File(icqhTop);
 				
 				if (folder.isDirectory()) {
 					File[] imLogs = folder.listFiles();
-					for (icqhForId = 0; icqhForId < imLogs.length; icqhForId++)
+					for (fileIdx = 0; fileIdx < imLogs.length; fileIdx++)
 					{
-						File f = imLogs[icqhForId];
+						File f = imLogs[fileIdx];
 						String icqID;
 						
 						String fileName = f.getName().toLowerCase();
@@ -1322,18 +1322,18 @@ public class immerge
 						if (!f.isDirectory()) continue;
 						String trID, fileName = f.getName();
 						trID = fileName.toLowerCase();
-						String uins = settingsINI.getStringProperty(INI_SECTION_ICQNAMES, trID);
+						String nick = settingsINI.getStringProperty(INI_SECTION_ICQNAMES, trID);
 						
 						// This folder uses its own name as the nickname and is never prompted for.
 						if (trID.equals("unreadmsg")) {
-							uins = fileName;
-						} else if (uins==null) {
+							nick = fileName;
+						} else if (nick==null) {
 							System.out.print("Enter the nickname for user "+fileName+": ");
-							uins = in.readLine();
-							if (uins.length() > 0) {
-								settingsINI.setStringProperty(INI_SECTION_ICQNAMES, trID, uins, null);
+							nick = in.readLine();
+							if (nick.length() > 0) {
+								settingsINI.setStringProperty(INI_SECTION_ICQNAMES, trID, nick, null);
 							} else {
-								uins = fileName;
+								nick = fileName;
 							}
 						}
 						
@@ -1346,7 +1346,7 @@ public class immerge
 								ICQLiteLog icql = new ICQLiteLog(logFile);
 								icql.trillID = fileName;
 								icql.setUserID(fileName);
-								icql.setNick(uins);
+								icql.setNick(nick);
 								icql.setYourUserID(yourIcqUin+"");
 								icql.setYourNick(yourNick);
 								if (trLogTbl.containsKey(trID)) {
@@ -1360,7 +1360,7 @@ public class immerge
 								ICQLitetoXML icqlx = new ICQLitetoXML(logFile);
 								icqlx.trillID = fileName;
 								icqlx.setUserID(fileName);
-								icqlx.setNick(uins);
+								icqlx.setNick(nick);
 								icqlx.setYourUserID(yourIcqUin+"");
 								icqlx.setYourNick(yourNick);
 								if (trXmlTbl.containsKey(trID)) {
@@ -1377,16 +1377,16 @@ public class immerge
 			}
 			
 			if (moduleIndex==3)
-			for (int msn = 0, msnTop = 0; msnTop < msnFolders;msnTop++)
+			for (int fileIdx = 0, msnTop = 0; msnTop < msnFolders;msnTop++)
 			{
 				String msnName = "msn"+(msnTop+1);
 				File folder = new File(msnName);
 				
 				if (folder.isDirectory()) {
 					File[] logs = folder.listFiles();
-					for (msn = 0; msn < logs.length; msn++)
+					for (fileIdx = 0; fileIdx < logs.length; fileIdx++)
 					{
-						File f = logs[msn];
+						File f = logs[fileIdx];
 						String fileName = f.getName(), remoteUser;
 						if (f.isFile() && fileName.endsWith(".xml")) {
 							remoteUser = fileName.substring(0, fileName.length()-4);
@@ -1394,15 +1394,15 @@ public class immerge
 							String loginData = settingsINI.getStringProperty(INI_SECTION_MSNUSERS, remoteUser);
 							// the file name is the address prefix followed by the address hash; try common domains
 							for (int x = 8; x <= 10 && loginData == null; x++) {
-								int myAbbrLen = remoteUser.length() - x;
+								int addrPrefixLen = remoteUser.length() - x;
 								try {
-									long emailHash = Long.parseLong(remoteUser.substring(myAbbrLen));
-									String myAbbr = remoteUser.substring(0, myAbbrLen);
-									loginData = myAbbr + "@hotmail.com";
+									long emailHash = Long.parseLong(remoteUser.substring(addrPrefixLen));
+									String addrPrefix = remoteUser.substring(0, addrPrefixLen);
+									loginData = addrPrefix + "@hotmail.com";
 									if (msnHash(loginData) != emailHash) {
-										loginData = myAbbr + "@msn.com";
+										loginData = addrPrefix + "@msn.com";
 										if (msnHash(loginData) != emailHash) {
-											loginData = myAbbr + "@gmail.com";
+											loginData = addrPrefix + "@gmail.com";
 											if (msnHash(loginData) != emailHash) {
 												loginData = null;
 											}
@@ -1522,18 +1522,18 @@ public class immerge
 				
 				int tbl_length = 0;
 				Enumeration trillIDset = trLogTbl.keys();
-				Vector emailIDs = new Vector();
+				Vector trIDs = new Vector();
 				while (trillIDset.hasMoreElements()) {
 					tbl_length++;
-					emailIDs.add((String)trillIDset.nextElement());
+					trIDs.add((String)trillIDset.nextElement());
 				}
 				// The IDs are written in sorted order of their lowercased key.
-				Collections.sort(emailIDs);
+				Collections.sort(trIDs);
 				for (int x = 0 ;x < tbl_length;x++)
 				{
 					numSess=0;
 					duplicates = 0;
-					String trID = (String)emailIDs.elementAt(x);
+					String trID = (String)trIDs.elementAt(x);
 					Vector sessList = (Vector)trLogTbl.get(trID);
 					for (int i = 0;i<sessList.size();i++)
 					{
@@ -1635,19 +1635,19 @@ public class immerge
 				
 				int tbl_length = 0;
 				Enumeration trillIDset = trXmlTbl.keys();
-				Vector emailIDs = new Vector();
+				Vector trIDs = new Vector();
 				while (trillIDset.hasMoreElements()) {
 					tbl_length++;
-					emailIDs.add((String)trillIDset.nextElement());
+					trIDs.add((String)trillIDset.nextElement());
 				}
-				Collections.sort(emailIDs);
+				Collections.sort(trIDs);
 				for (int x = 0 ;x < tbl_length;x++)
 				{
 					numSess=0;
 					duplicates = 0;
 					timeFix = 0;
-					int dropBadDate = 0;
-					String trID = (String)emailIDs.elementAt(x);
+					int keptBadDate = 0;
+					String trID = (String)trIDs.elementAt(x);
 					Vector sessList = (Vector)trXmlTbl.get(trID);
 					for (int i = 0;i<sessList.size();i++)
 					{
@@ -1680,7 +1680,7 @@ public class immerge
 							logFileOut.write(current.getSession());
 							
 							if (current.sessDate.equals(timeFixDate)) {
-							   dropBadDate++;
+							   keptBadDate++;
 							}
 							// sessions with the same date are duplicates and are skipped
 							for (int k=1;k<sessList.size();k++)
@@ -1708,8 +1708,8 @@ public class immerge
 						logFileOut.close();
 						{
 						System.out.println(trID+": merged "+mergedFiles+" XML files, "+numSess+" sessions, "+duplicates+" duplicates");
-						if (dropBadDate > 0) {
-	    					System.out.println(" * Warning: kept "+dropBadDate+" sessions with a -1 date, an additional "+timeFix+" may have been incorrectly dropped as duplicates");
+						if (keptBadDate > 0) {
+	    					System.out.println(" * Warning: kept "+keptBadDate+" sessions with a -1 date, an additional "+timeFix+" may have been incorrectly dropped as duplicates");
 						}
 						}
 					} catch (IOException e) {
