@@ -126,11 +126,11 @@ public class immerge
 					reader = new MyReader(isr);
 					reader.mark(16);
 					// the decoded stream should start with the Unicode BOM
-					if (reader.read() != (int)UNICODEBOM) {
+					if (reader.read() != UNICODEBOM) {
 						System.out.println("Warning: UTF-8 BOM was detected, but was not treated as such. Send a bug report to mkwriter@mail.example");
 						reader.reset();
 					}
-				} else if (first != (int)UNICODEBOM) {
+				} else if (first != UNICODEBOM) {
 					// no BOM
 					reader.reset();
 				}
@@ -138,7 +138,7 @@ public class immerge
 				InputStreamReader isr = new InputStreamReader(new FileInputStream(file), charsetName);
 				reader = new MyReader(isr);
 				reader.mark(16);
-				if (!(isr.getEncoding() == "UTF8" && reader.read() == (int)UNICODEBOM))
+				if (!(isr.getEncoding() == "UTF8" && reader.read() == UNICODEBOM))
 					reader.reset();
 				
 			}
@@ -254,19 +254,16 @@ public class immerge
 			} else {
 				speaker += nickName + ": ";
 			}
-			String NL2 = NL;
 			// Every line of a multi-line message after the first is indented by one space.
 			String msgTxt = msgBuffer.replaceAll("\n", "\n ");
-			return speaker + msgTxt + NL2;
+			return speaker + msgTxt + NL;
 		}
 		
 		protected String getTrSession()
 		{
-			String buf = "";
 			String sessStart = "Session Start ("+(yourUserID.length()>0?yourUserID:medium)+":"+nickName+"): "+sdfTrillian.format(sessDate)+NL;
 			String sessClose = "Session Close ("+nickName+"): "+sdfTrillian.format(sessEndDate)+NL+NL+NL;
-			buf = sessStart + buffer + sessClose;
-			return buf;
+			return sessStart + buffer + sessClose;
 		}
 		
 		protected String getXMLMsg() {
@@ -439,10 +436,7 @@ public class immerge
 				line = reader.readLine();
 			}
 
-			if (extend)
-					return true;
-			else
-					return false;
+			return extend;
 		}
 		
 		protected String getMsg() {
@@ -1015,7 +1009,7 @@ public class immerge
         byte b; 
         for (int i=0;i<bytes.length;i++) { 
                 b = bytes[i]; 
-                if ((b >= 48 && b <= 57)||(b >= 97&&b<=122)||(b >= 65&& b<=90)== true || b == '_')sb.append((char)b); 
+                if ((b >= 48 && b <= 57)||(b >= 97&&b<=122)||(b >= 65&& b<=90) || b == '_')sb.append((char)b); 
                 else{
                 	String temp = Integer.toHexString(b & 255).toUpperCase();
                 	if (temp.length() < 2)temp = "0"+temp;else if (temp.length() > 2) System.out.println("Warning: Character did not become proper entity "+(char)b+"="+temp);
@@ -1070,11 +1064,11 @@ public class immerge
 	 * unsigned 32 bits. For example, "ab" gives 0*101+97 = 97, then 97*101+98 = 9895.
 	 */
 	static long msnHash(String str) {
-		int hash = 0 & 0xffff;
+		int hash = 0;
 		for (int i=0; i< str.length(); i++) {
-			hash = (hash*101 + (int)str.charAt(i));
+			hash = (hash*101 + str.charAt(i));
 		}
-		return ((long)hash & 0x00000000ffffffffL);
+		return (hash & 0x00000000ffffffffL);
 	}
 
 	
@@ -1525,7 +1519,7 @@ public class immerge
 				Vector trIDs = new Vector();
 				while (trillIDset.hasMoreElements()) {
 					tbl_length++;
-					trIDs.add((String)trillIDset.nextElement());
+					trIDs.add(trillIDset.nextElement());
 				}
 				// The IDs are written in sorted order of their lowercased key.
 				Collections.sort(trIDs);
@@ -1564,7 +1558,7 @@ public class immerge
 						OutputStreamWriter logFileOut = new OutputStreamWriter(new FileOutputStream(f, false), "utf8");
 						// U+FEFF written through the UTF-8 writer becomes the bytes EF BB BF at
 						// the start of the file.
-						logFileOut.write((char)65279);
+						logFileOut.write(UNICODEBOM);
 						mergedFiles = sessList.size();
 						while (sessList.size()>0)
 						{
@@ -1593,9 +1587,7 @@ public class immerge
 							Collections.sort(sessList);
 						}
 						logFileOut.close();
-						{
 						System.out.println(trID+": merged "+mergedFiles+" files, "+numSess+" sessions, "+duplicates+" duplicates");
-						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1638,7 +1630,7 @@ public class immerge
 				Vector trIDs = new Vector();
 				while (trillIDset.hasMoreElements()) {
 					tbl_length++;
-					trIDs.add((String)trillIDset.nextElement());
+					trIDs.add(trillIDset.nextElement());
 				}
 				Collections.sort(trIDs);
 				for (int x = 0 ;x < tbl_length;x++)
@@ -1706,11 +1698,9 @@ public class immerge
 							Collections.sort(sessList);
 						}
 						logFileOut.close();
-						{
 						System.out.println(trID+": merged "+mergedFiles+" XML files, "+numSess+" sessions, "+duplicates+" duplicates");
 						if (keptBadDate > 0) {
 	    					System.out.println(" * Warning: kept "+keptBadDate+" sessions with a -1 date, an additional "+timeFix+" may have been incorrectly dropped as duplicates");
-						}
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
